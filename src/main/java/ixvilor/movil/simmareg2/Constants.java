@@ -14,7 +14,7 @@ public final class Constants {
 
   // En produccion debe ir en false
   public static boolean isDebuggable = false; // en produccion debe ir en false
-  public static final String HOST = "app-server.example";
+  public static final String HOST = System.getProperty("simmareg.host", "app-server.example"); // la propiedad apunta a otro servidor (pruebas)
   public static final String SYS_APP_NAME = "SIMMAREG";
   public static final String SYS_CONTROLLER_NAME = "simmareg2"; 
   public static final 	String SYS_URL = "http://" + HOST + "/android.php/" + SYS_CONTROLLER_NAME + "/guardaRegistro" ; 

@@ -358,7 +358,7 @@ public class registro extends Activity {
 					try {
 						JSONObject json = null;
 						if(func.isOnline()){
-							String url = "https://server.example/android.php/simmareg2/guardaRegistro";
+							String url = Constants.SYS_URL;
 							json = func.getJSONFromUrl(url, parList);
 						}
 
@@ -545,7 +545,7 @@ public class registro extends Activity {
 					try {
 						JSONObject json = null;
 						if(func.isOnline()){
-							String url = "https://server.example/android.php/simmareg2/guardaRegistro";
+							String url = Constants.SYS_URL;
 							json = func.getJSONFromUrl(url, parList);
 						}
 
@@ -1455,6 +1455,7 @@ public class registro extends Activity {
 					c = this.dbH.getCountFromTable(utName, true);
 					if (c.moveToFirst() == true){
 						int num = c.getInt(0);
+						txtTmp.setText(getString(R.string.lbl_ubic_info, num));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
