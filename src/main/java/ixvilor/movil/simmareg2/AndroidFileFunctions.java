@@ -22,14 +22,14 @@ public class AndroidFileFunctions {
 			StringBuffer fileContent = new StringBuffer("");
 			FileInputStream fis = context.openFileInput (fileName);
 			InputStreamReader isr = new InputStreamReader( fis ) ;
-			BufferedReader buffreader = new BufferedReader( isr ) ;
-			String readString = buffreader.readLine();
-			while( readString != null ) {
-				fileContent.append(readString);
-				fileContent.append("\n");
-				readString = buffreader.readLine() ;
+			try (BufferedReader buffreader = new BufferedReader( isr ) ) {
+				String readString = buffreader.readLine();
+				while( readString != null ) {
+					fileContent.append(readString);
+					fileContent.append("\n");
+					readString = buffreader.readLine() ;
+				}
 			}
-			buffreader.close() ;
 			return fileContent.toString() ;
 		} catch (IOException ioe) {
 			return null ;
@@ -53,8 +53,8 @@ public class AndroidFileFunctions {
 	}
 	
 	/**
-	 * Writes to fileName inside the public Downloads directory, not to the app-private storage
-	 * used by getFileValue and deleteFile.
+	 * Writes to fileName in the app-private storage, the same place getFileValue and deleteFile
+	 * use. Returns false when the storage is not mounted writable and nothing is written.
 	 */
 	public static boolean writeToFile(String fileName, String valuetoWrite, Context context, int openMode) {
 		String state = Environment.getExternalStorageState();
@@ -69,13 +69,12 @@ public class AndroidFileFunctions {
 	        mExternalStorageWriteable = false;
 	    } else {
 	        // We can neither read nor write
-			return true;
+			return false;
 	    }
 	    if (!mExternalStorageAvailable || !mExternalStorageWriteable) {
-			return true;
+			return false;
 		}
-		File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		File file = new File (sdCard, fileName);
+		File file = new File (context.getFilesDir(), fileName);
 	    // Only these three modes are accepted; any other value returns false before the file is
 	    // opened.
 	    if(openMode != Context.MODE_WORLD_READABLE && 
@@ -83,11 +82,9 @@ public class AndroidFileFunctions {
 	    openMode != Context.MODE_APPEND){
 	    		return false;
 	    	}
-		try{
-    	    FileOutputStream fos = new FileOutputStream(file, openMode == Context.MODE_APPEND) ;
+		try (FileOutputStream fos = new FileOutputStream(file, openMode == Context.MODE_APPEND)) {
     	    // getBytes() uses the platform default charset.
     	    fos.write(valuetoWrite.getBytes());
-    	    fos.close();
 		}  catch (IOException ioe) {
 			  return false;
 		}

@@ -308,6 +308,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					id = c.getString(0);
 				} while(c.moveToNext());
 			}
+			c.close();
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
 			id = "-1";
@@ -331,6 +332,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					name = c.getString(0);
 				} while(c.moveToNext());
 			}
+			c.close();
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
 			name = "-1";
@@ -485,6 +487,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				String s = formatter.format(cal.getTime());
 				rDate = localDateFormat.format(s).toString();
 			}
+			cursor.close();
 			return rDate;
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();

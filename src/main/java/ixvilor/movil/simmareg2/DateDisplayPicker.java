@@ -19,6 +19,7 @@ public class DateDisplayPicker extends TextView implements DatePickerDialog.OnDa
 	public DateDisplayPicker(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		_context = context;
+		setAttributes();
 	}
 	
 	public DateDisplayPicker(Context context, AttributeSet attrs) {
@@ -45,7 +46,8 @@ public class DateDisplayPicker extends TextView implements DatePickerDialog.OnDa
 
 	/**
 	 * Empty text opens the dialog at today's date. Otherwise the text is split on "-" into year,
-	 * month and day, the same layout onDateSet writes.
+	 * month and day, the same layout onDateSet writes; text in another layout also opens it at
+	 * today's date.
 	 */
 	private void showDateDialog() {
 		DatePickerDialog dialog = null;
@@ -67,6 +69,7 @@ public class DateDisplayPicker extends TextView implements DatePickerDialog.OnDa
 						Integer.valueOf(day));		
 			}catch(Exception ex){
 				ex.printStackTrace();	
+				dialog = new DatePickerDialog(_context, this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 			}						
 		}
 		dialog.show();		

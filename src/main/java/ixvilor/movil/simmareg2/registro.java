@@ -76,6 +76,7 @@ public class registro extends Activity {
 	float accuracy = 10000;
 	boolean hasAccuracy = false;
 	LocationManager mlocManager;
+	LocationListener mlocListener = new MyLocationListener();
 
 	String nomLatitud   = "latitud";
 	String nomLongitud  = "longitud";
@@ -155,6 +156,12 @@ public class registro extends Activity {
 				func.alert(e.getMessage());
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mlocManager.removeUpdates(mlocListener);
 	}
 
 	@Override
@@ -419,8 +426,8 @@ public class registro extends Activity {
 			Constants.vInd.add(String.valueOf(this.func.getMaxValueOfVector(Constants.vInd)));
 
 			EditText text = (EditText)findViewById(R.id.txtNumPlantas1);
-			// The Integer round trip normalizes the text, for example "007" becomes "7". Text that
-			// is not an integer throws and is caught below.
+			// The Integer round trip normalizes the text, for example "007" becomes "7".
+			// validateAndSetValues has accepted only whole numbers, so it does not throw.
 			String valor = String.valueOf(Integer.valueOf(text.getText().toString()));
 			Constants.vPlantas1.add(valor);
 
@@ -464,7 +471,7 @@ public class registro extends Activity {
 			if(newID > 0){
 				setLastValues();
 				func.alert(msg);
-				func.setMsg(msg, lblInfoBottom, lblInfoTop);
+				func.setMsg(msg, lblInfoTop, lblInfoBottom);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -945,7 +952,7 @@ public class registro extends Activity {
 				return reply;
 			}
 			// Dissemination percentages are checked against 0 to 100; plant counts below are
-			// checked against 0 to 1000.
+			// checked as whole numbers against 0 to 1000.
 			reply = func.validaRango(Float.valueOf(valor), msg, 0, 100);
 			if (reply == false) {
 				func.alert(msg);
@@ -1014,7 +1021,7 @@ public class registro extends Activity {
 					txtVal.requestFocus();
 					return reply;
 				}
-				reply = func.isNumeric(valor);
+				reply = func.isNumeric(valor) && valor.matches("[0-9]+");
 				if (reply == false) {
 					func.alert(msg);
 					txtVal.requestFocus();
@@ -1037,7 +1044,7 @@ public class registro extends Activity {
 					txtVal.requestFocus();
 					return reply;
 				}
-				reply = func.isNumeric(valor);
+				reply = func.isNumeric(valor) && valor.matches("[0-9]+");
 				if (reply == false) {
 					func.alert(msg);
 					txtVal.requestFocus();
@@ -1060,7 +1067,7 @@ public class registro extends Activity {
 					txtVal.requestFocus();
 					return reply;
 				}
-				reply = func.isNumeric(valor);
+				reply = func.isNumeric(valor) && valor.matches("[0-9]+");
 				if (reply == false) {
 					func.alert(msg);
 					txtVal.requestFocus();
@@ -1137,6 +1144,7 @@ public class registro extends Activity {
 				txtVal = (EditText)findViewById(R.id.txtPctDisp3);
 				txtVal.setText(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("diseminacion3")]);
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1457,6 +1465,7 @@ public class registro extends Activity {
 						int num = c.getInt(0);
 						txtTmp.setText(getString(R.string.lbl_ubic_info, num));
 					}
+					c.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					break;
@@ -1566,7 +1575,7 @@ public class registro extends Activity {
 			func = new FuncionesGenerales(cntxt);
 			dbH = new DBHelper(getApplicationContext(), "db_SIMMAREG", null, 3);
 			mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-			LocationListener mlocListener = new MyLocationListener();
+			// The one listener of this screen is registered again, replacing its registration.
 			// Minimum time and distance of 0 deliver every update the GPS provider produces.
 			// Because this is registered from the main thread, callbacks also run there and cannot
 			// interleave with the handlers.
@@ -1750,6 +1759,7 @@ public class registro extends Activity {
 				qrRead = false;
 				reply = false;
 			}
+			c.close();
 		} catch (Exception e) {
 			qrRead = false;
 			reply = false;

@@ -6,10 +6,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,24 +37,17 @@ public class ComunesTest {
 	}
 
 	@Test
-	public void archivosDelTelefonoYDeDescargas() throws Exception {
-		try (FileOutputStream fos = ctx.openFileOutput("notas.txt", Context.MODE_PRIVATE)) {
-			fos.write("uno\ndos".getBytes());
-		}
+	public void archivosDelTelefono() {
+		assertFalse(AndroidFileFunctions.setFileValue("notas.txt", "uno", ctx));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(AndroidFileFunctions.setFileValue("notas.txt", "uno", ctx));
+		assertTrue(AndroidFileFunctions.appendFileValue("notas.txt", "\ndos", ctx));
 		assertEquals("uno\ndos\n", AndroidFileFunctions.getFileValue("notas.txt", ctx));
+		assertTrue(AndroidFileFunctions.setFileValue("notas.txt", "tres", ctx));
+		assertEquals("tres\n", AndroidFileFunctions.getFileValue("notas.txt", ctx));
 		AndroidFileFunctions.deleteFile("notas.txt", ctx);
 		assertNull(AndroidFileFunctions.getFileValue("notas.txt", ctx));
-
-		File descargas = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		assertTrue(AndroidFileFunctions.setFileValue("log.txt", "a", ctx));
-		assertFalse(new File(descargas, "log.txt").exists());
-
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		descargas.mkdirs();
-		assertTrue(AndroidFileFunctions.setFileValue("log.txt", "a", ctx));
-		assertTrue(AndroidFileFunctions.appendFileValue("log.txt", "b", ctx));
-		assertEquals("ab", new String(Files.readAllBytes(new File(descargas, "log.txt").toPath())));
-		assertFalse(AndroidFileFunctions.writeToFile("log.txt", "x", ctx, Context.MODE_PRIVATE));
+		assertFalse(AndroidFileFunctions.writeToFile("notas.txt", "x", ctx, Context.MODE_PRIVATE));
 	}
 
 	@Test

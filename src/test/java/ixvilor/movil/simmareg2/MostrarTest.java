@@ -95,4 +95,16 @@ public class MostrarTest {
 		assertEquals(0, lista().size());
 		assertEquals(pantalla.getString(R.string.msg_sin_registros), texto(pantalla, R.id.lblTotal));
 	}
+
+	@Test
+	public void elSelectorAbreElDialogoConCualquierTexto() {
+		escribir(pantalla, R.id.dtpDesde, "01/02/2026");
+		elegirFecha(R.id.dtpDesde, 2026, 0, 5);
+		assertEquals("2026-01-05", texto(pantalla, R.id.dtpDesde));
+
+		DateDisplayPicker otro = new DateDisplayPicker(pantalla, null, 0);
+		otro.performClick();
+		responder(DatePickerDialog.BUTTON_POSITIVE);
+		assertNotEquals("", otro.getText().toString());
+	}
 }

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +74,7 @@ public class RegistroTest {
 	}
 
 	static void escribir(Activity act, int id, String valor) {
-		((EditText) act.findViewById(id)).setText(valor);
+		((TextView) act.findViewById(id)).setText(valor);
 	}
 
 	/** Guarda un punto nuevo: una posicion distinta de la anterior y las plantas dadas. */
@@ -120,7 +120,8 @@ public class RegistroTest {
 
 	@Test
 	public void cargaElCampoDesdeElLectorQR() {
-		registro act = abrir(new Intent());
+		ActivityController<registro> pantalla = Robolectric.buildActivity(registro.class, new Intent()).setup();
+		registro act = pantalla.get();
 		act.fnLeerQR(null);
 		Intent pedido = shadowOf(act).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.zxing.client.android.SCAN", pedido.getAction());
@@ -136,6 +137,11 @@ public class RegistroTest {
 		assertEquals("7.5 ha", texto(act, R.id.txtVal3));
 		assertEquals("( -109.9, 27.4 )", texto(act, R.id.txtVal4));
 		assertEquals(16, Constants.numeroDeRegistros);
+
+		LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		pantalla.destroy();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	@Test
@@ -242,6 +248,10 @@ public class RegistroTest {
 		assertEquals(app.getString(R.string.msg_valida_1), toast());
 
 		escribir(act, R.id.txtPctDisp1, "10");
+		escribir(act, R.id.txtNumPlantas1, "2.5");
+		act.fnSavePoint(null);
+		assertEquals(app.getString(R.string.msg_valida_5), toast());
+
 		escribir(act, R.id.txtNumPlantas1, "2000");
 		act.fnSavePoint(null);
 		assertEquals(app.getString(R.string.msg_valida_5), toast());
