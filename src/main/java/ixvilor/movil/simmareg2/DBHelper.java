@@ -40,25 +40,25 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Tables are created before fillTable because the inserts need catMalezas to exist.
 	 */
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
+	public void onCreate(SQLiteDatabase db) {
 		int idx = 0;
 		qry = Constants.CreateQry;
-		arg0.execSQL(qry);
+		db.execSQL(qry);
 		//Crea las tablas de menu de acuerdo al parametro de catalogos
 		for(idx = 0; idx < DB_CATALOGOS.length; idx++){
 			qry = "CREATE TABLE IF NOT EXISTS " + DB_CATALOGOS[idx] + "  (";
 			qry += "id integer primary key,";
 			qry += "name text)";
-			arg0.execSQL(qry);
+			db.execSQL(qry);
 		}
 		//Crear tabla de ubicaciones
 		if(Constants.cat_ubicaciones){
 			qry = "CREATE TABLE IF NOT EXISTS " + Constants.cat_ubicaciones_name + 
 			" (id INTEGER PRIMARY KEY, name TEXT, status INT, y REAL, x REAL, superf REAL, cultivo TEXT);";
-			arg0.execSQL(qry);
+			db.execSQL(qry);
 		}
 		// Llena el catalogo de malezas
-		fillTable(arg0, "catMalezas");
+		fillTable(db, "catMalezas");
 	}
 
 	/**
@@ -66,34 +66,34 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * enabled, the location table. Dropping first keeps fillTable from hitting duplicate ids.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		int idx = 0;
 		//Elimina tabla de historial
-		arg0.execSQL("drop table if exists "+Constants.table1+";");
+		db.execSQL("drop table if exists "+Constants.table1+";");
 		//Borrar las tablas de menu de acuerdo al parametro de catalogos
 		for(idx = 0; idx < DB_CATALOGOS.length; idx++){
 			qry = "DROP TABLE IF EXISTS " +  DB_CATALOGOS[idx] + ";";
-			arg0.execSQL(qry);
+			db.execSQL(qry);
 		}
 		// Crea las tablas de nuevo
 		qry = Constants.CreateQry;
-		arg0.execSQL(qry);
+		db.execSQL(qry);
 		for(idx = 0; idx < DB_CATALOGOS.length; idx++){
 			qry = "CREATE TABLE IF NOT EXISTS " + DB_CATALOGOS[idx] + "  (";
 			qry += "id integer primary key,";
 			qry += "name text)";
-			arg0.execSQL(qry);
+			db.execSQL(qry);
 		}
 		//Borra la tabla de ubicaciones y la crea de nuevo si el parametro lo indica
 		if(Constants.cat_ubicaciones){
 			qry = "DROP TABLE IF EXISTS " +  Constants.cat_ubicaciones_name + ";";
-			arg0.execSQL(qry);
+			db.execSQL(qry);
 			qry = "CREATE TABLE IF NOT EXISTS " + Constants.cat_ubicaciones_name + 
 			" (id INTEGER PRIMARY KEY, name TEXT, status INT, y REAL, x REAL, superf REAL, cultivo TEXT);";
-			arg0.execSQL(qry);
+			db.execSQL(qry);
 		}
 		// Llena el catalogo de malezas
-		fillTable(arg0, "catMalezas");
+		fillTable(db, "catMalezas");
 	}
 	
 	//Inserta registro
@@ -187,15 +187,15 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	//Crea el cursor (id, name) de la tabla indicada para usarse en el spinner
 	public Cursor selectFromTabla(String tabla){
-		Cursor diarios = null;
+		Cursor cursor = null;
 		try {
 			// Orders by the second selected column, name. Returns null on SQLiteException; the
 			// caller owns and closes the cursor.
-			diarios = this.getWritableDatabase().rawQuery("SELECT id, name from "+ tabla +" order by 2", null);
+			cursor = this.getWritableDatabase().rawQuery("SELECT id, name from "+ tabla +" order by 2", null);
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
 		}
-		return diarios;
+		return cursor;
 	}
 	
 	//Selecciona el registro

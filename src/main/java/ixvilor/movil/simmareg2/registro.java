@@ -173,11 +173,11 @@ public class registro extends Activity {
 
 
 	public void noGPS(){
-		TextView txtLAt = (TextView)findViewById(R.id.txtLat);
+		TextView txtLat = (TextView)findViewById(R.id.txtLat);
 		TextView txtLon = (TextView)findViewById(R.id.txtLon);
 		TextView txtAcc = (TextView)findViewById(R.id.txtAcc);
 
-		txtLAt.setText("");
+		txtLat.setText("");
 		txtLon.setText("");
 		txtAcc.setText("");
 	}
@@ -230,8 +230,8 @@ public class registro extends Activity {
 			// After this call the txtVal3 field refers to whatever view was passed in.
 			this.txtVal3 = (TextView)v;
 			// Location.bearingTo returns degrees east of true north, in the range -180 to 180.
-			float tmp = puntoGPS.bearingTo(puntoQR);
-			String orien = func.getOrien(tmp);
+			float rumbo = puntoGPS.bearingTo(puntoQR);
+			String orien = func.getOrien(rumbo);
 			this.txtVal3.setText(this.format3.format(puntoGPS.distanceTo(puntoQR)) + " m. | Dir: "+ orien);
 			// The stored distance is raw meters from String.valueOf(float). Only the label uses
 			// format3, which keeps the default locale's separators because setDefaults does not
@@ -339,9 +339,9 @@ public class registro extends Activity {
 			// An id of "-1" means the record has no local row yet, so it is inserted and the new
 			// row id is stored back. Any other id updates that row. setDefaults, getQRParams and
 			// setDefaultsSel reset it to "-1"; setTopInfo sets it to a pending row.
-			int newIDREg = Integer.valueOf(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]);
+			int idRegistro = Integer.valueOf(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]);
 			String msg = "";
-			if(newIDREg < 0){
+			if(idRegistro < 0){
 				newID = this.dbH.insertar(parList);
 				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")] = String.valueOf(newID);
 				msg = getString(R.string.msg_insertado);
@@ -455,10 +455,10 @@ public class registro extends Activity {
 				parList.add(new BasicNameValuePair(Constants.SYS_FIELDS[xL], Constants.SYS_VALUES[xL]));
 			}
 
-			int newIDREg = Integer.valueOf(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]);
+			int idRegistro = Integer.valueOf(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]);
 			String msg = "";
 
-			if(newIDREg < 0){
+			if(idRegistro < 0){
 				newID = this.dbH.insertar(parList);
 				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")] = String.valueOf(newID);
 				msg = getString(R.string.msg_insertado);
@@ -496,10 +496,10 @@ public class registro extends Activity {
 				parList.add(new BasicNameValuePair(Constants.SYS_FIELDS[xL], Constants.SYS_VALUES[xL]));
 			}
 
-			int newIDREg = Integer.valueOf(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]);
+			int idRegistro = Integer.valueOf(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]);
 			String msg = "";
 
-			if(newIDREg < 0){
+			if(idRegistro < 0){
 				newID = this.dbH.insertar(parList);
 				Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")] = String.valueOf(newID);
 				msg = getString(R.string.msg_insertado);
@@ -1108,24 +1108,24 @@ public class registro extends Activity {
 				this.func.getVectorFromString(Constants.vPlantas3, Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("pt_plantas3")]);
 
 				Spinner cboTmp = (Spinner) findViewById(R.id.cboMaleza1);
-				ArrayAdapter<String> myCap = (ArrayAdapter<String>) cboTmp.getAdapter(); //cast to an ArrayAdapter
+				ArrayAdapter<String> adaptador = (ArrayAdapter<String>) cboTmp.getAdapter(); //cast to an ArrayAdapter
 				// ArrayAdapter.getPosition returns -1 when the label is not in the list, and then
 				// the spinner keeps its current selection.
-				int spinnerSelectedPosition = myCap.getPosition(dbH.getValorPorID("catMalezas", Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("maleza1")]));
+				int spinnerSelectedPosition = adaptador.getPosition(dbH.getValorPorID("catMalezas", Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("maleza1")]));
 				if(spinnerSelectedPosition >= 0){
 					cboTmp.setSelection(spinnerSelectedPosition);
 				}
 
 				cboTmp = (Spinner) findViewById(R.id.cboMaleza2);
-				myCap = (ArrayAdapter<String>) cboTmp.getAdapter(); //cast to an ArrayAdapter
-				spinnerSelectedPosition = myCap.getPosition(dbH.getValorPorID("catMalezas", Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("maleza2")]));
+				adaptador = (ArrayAdapter<String>) cboTmp.getAdapter(); //cast to an ArrayAdapter
+				spinnerSelectedPosition = adaptador.getPosition(dbH.getValorPorID("catMalezas", Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("maleza2")]));
 				if(spinnerSelectedPosition >= 0){
 					cboTmp.setSelection(spinnerSelectedPosition);
 				}
 
 				cboTmp = (Spinner) findViewById(R.id.cboMaleza3);
-				myCap = (ArrayAdapter<String>) cboTmp.getAdapter(); //cast to an ArrayAdapter
-				spinnerSelectedPosition = myCap.getPosition(dbH.getValorPorID("catMalezas", Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("maleza3")]));
+				adaptador = (ArrayAdapter<String>) cboTmp.getAdapter(); //cast to an ArrayAdapter
+				spinnerSelectedPosition = adaptador.getPosition(dbH.getValorPorID("catMalezas", Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("maleza3")]));
 				if(spinnerSelectedPosition >= 0){
 					cboTmp.setSelection(spinnerSelectedPosition);
 				}
