@@ -376,7 +376,7 @@ public class registro extends Activity {
 								&& json.getInt("success") == 1) 
 								&& (json.has("msg") && json.isNull("success") == false
 								&& json.getString("msg").compareTo("Insertado") == 0)) {
-							this.dbH = new DBHelper(getApplicationContext(), "db_SIMMAREG", null, 3);
+							this.dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 
 							parList = new ArrayList<NameValuePair>();
 							// The second update sends only the status column, so the rest of the
@@ -561,7 +561,7 @@ public class registro extends Activity {
 								&& json.getInt("success") == 1) && (json.has("msg")
 								&& json.isNull("success") == false && json.getString("msg").compareTo("Insertado") == 0))) {
 
-							this.dbH = new DBHelper(getApplicationContext(), "db_SIMMAREG", null, 3);
+							this.dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 
 							parList = new ArrayList<NameValuePair>();
 							parList.add(new BasicNameValuePair("status", "1"));
@@ -1573,7 +1573,7 @@ public class registro extends Activity {
 		try {
 			cntxt = this;
 			func = new FuncionesGenerales(cntxt);
-			dbH = new DBHelper(getApplicationContext(), "db_SIMMAREG", null, 3);
+			dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			// The one listener of this screen is registered again, replacing its registration.
 			// Minimum time and distance of 0 deliver every update the GPS provider produces.
