@@ -99,7 +99,7 @@ public final class Constants {
   public static double lastLongitud = -9999; //Declara la ultima longitud submitida
   public static double lastAccuracy = -9999; //Declara la ultima precision submitida
   public static final 	String GPSProv = LocationManager.GPS_PROVIDER;
-  public static float QR_Lat = (float) 0.0, QR_Lon  = (float) 0.0, QR_Superf = (float) 0.0; //Valores del QR
+  public static float QR_Lat = 0.0f, QR_Lon  = 0.0f, QR_Superf = 0.0f; //Valores del QR
   public static String QR_Name = "", QR_CultivoName = "";
   public static int valMaxInput = 10000;
   /**
@@ -139,7 +139,7 @@ public final class Constants {
   public static final   int SYS_PARAM_DEFAULT_NUMBER = 10;
   
   public static int numeroDeLineas = 20;
-  public static float valorReferencia = (float) 23.0;
+  public static float valorReferencia = 23.0f;
   public static int wbFontSize = 12;
   public static boolean registrosObligados = false;
   

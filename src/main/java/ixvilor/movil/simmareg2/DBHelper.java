@@ -126,7 +126,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			// Returns true only when exactly one row matched the id; zero rows gives false.
 			int modificados = db.update(Constants.table1, nvalores, " id=" + id, null);
 			db.close();
-			return (modificados == 1 ? true : false);
+			return modificados == 1;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
@@ -178,7 +178,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db = getWritableDatabase();
 			int eliminados = db.delete(Constants.table1, " id=" + id, null);
 			db.close();
-			result = (eliminados == 1 ? true : false);
+			result = eliminados == 1;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

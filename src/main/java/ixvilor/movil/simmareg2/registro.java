@@ -197,9 +197,9 @@ public class registro extends Activity {
 	}
 
 	private boolean compareLastValues(){
-		String latTmp = Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomLatitud)].toString();
-		String lonTmp = Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomLongitud)].toString();
-		String accTmp = Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomAccuracy)].toString();
+		String latTmp = Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomLatitud)];
+		String lonTmp = Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomLongitud)];
+		String accTmp = Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomAccuracy)];
 
 		// This returns true when latitude, longitude or accuracy differs from the values stored by
 		// setLastValues. It stops the same fix from being saved twice. Both sides come from
@@ -209,12 +209,12 @@ public class registro extends Activity {
 
 	private boolean hasAllGPSValues(){
 		// A fix counts only when latitude, longitude and accuracy are all neither "" nor "0".
-		return ((Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomLatitud)].toString().compareTo("") != 0
-				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomLatitud)].toString().compareTo("0") != 0) 
-				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomLongitud)].toString().compareTo("") != 0
-				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomLongitud)].toString().compareTo("0") != 0
-				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomAccuracy)].toString().compareTo("") != 0
-				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomAccuracy)].toString().compareTo("0") != 0);
+		return ((Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomLatitud)].compareTo("") != 0
+				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomLatitud)].compareTo("0") != 0) 
+				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomLongitud)].compareTo("") != 0
+				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomLongitud)].compareTo("0") != 0
+				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomAccuracy)].compareTo("") != 0
+				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(this.nomAccuracy)].compareTo("0") != 0);
 	}
 
 	private void getDistance(View v){
@@ -960,7 +960,7 @@ public class registro extends Activity {
 				return reply;
 			}
 			// The Float round trip normalizes the text, for example "5" becomes "5.0".
-			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("diseminacion1")] = String.valueOf(Float.valueOf(String.valueOf(valor)));
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("diseminacion1")] = String.valueOf(Float.valueOf(valor));
 
 			msg = getString(R.string.msg_valida_2);
 			txtVal = (EditText) findViewById(R.id.txtPctDisp2);
@@ -984,7 +984,7 @@ public class registro extends Activity {
 				txtVal.requestFocus();
 				return reply;
 			}
-			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("diseminacion2")] = String.valueOf(Float.valueOf(String.valueOf(valor)));
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("diseminacion2")] = String.valueOf(Float.valueOf(valor));
 
 			msg = getString(R.string.msg_valida_3);
 			txtVal = (EditText) findViewById(R.id.txtPctDisp3);
@@ -1008,7 +1008,7 @@ public class registro extends Activity {
 				txtVal.requestFocus();
 				return reply;
 			}
-			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("diseminacion3")] = String.valueOf(Float.valueOf(String.valueOf(valor)));
+			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("diseminacion3")] = String.valueOf(Float.valueOf(valor));
 
 			if (!pubVal) {
 				msg = getString(R.string.msg_valida_5);
@@ -1214,12 +1214,12 @@ public class registro extends Activity {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams (wvTemp.getLayoutParams());
 			// pixPorLinea is truncated to whole pixels before multiplying. Example: at 16 dip and
 			// density 1.5 a row is 24 px, so 8 shown points plus 4 rows give 12 * 24 = 288 px.
-			lp.height = (int)(lineasMostradas + this.filasHeaderFooter) * (int)pixPorLinea;
+			lp.height = (lineasMostradas + this.filasHeaderFooter) * (int)pixPorLinea;
 			// Reduce the number of shown lines until the table fits on screen
 			while(lp.height > func.getHeight()){
 				Constants.numeroDeLineas--;
 				pixPorLinea = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Constants.valorReferencia, getResources().getDisplayMetrics());
-				lp.height = (int)((Constants.vLat.size() > Constants.numeroDeLineas ? Constants.numeroDeLineas : Constants.vLat.size()) + this.filasHeaderFooter) * (int)pixPorLinea;
+				lp.height = ((Constants.vLat.size() > Constants.numeroDeLineas ? Constants.numeroDeLineas : Constants.vLat.size()) + this.filasHeaderFooter) * (int)pixPorLinea;
 			}
 
 			wvTemp.setLayoutParams(lp);
@@ -1351,7 +1351,7 @@ public class registro extends Activity {
 			if(Constants.vLat.size() > 0){
 				// Only the newest numeroDeLineas points are listed, newest first. Example: 15
 				// points and numeroDeLineas 10 give ini = 5, so rows 14 down to 5 are shown.
-				int ini = (int)(Constants.vLat.size() - Constants.numeroDeLineas) > 0 ? (int) (Constants.vLat.size() - Constants.numeroDeLineas) : 0;
+				int ini = Constants.vLat.size() - Constants.numeroDeLineas > 0 ? Constants.vLat.size() - Constants.numeroDeLineas : 0;
 				for(int i = Constants.vLat.size() - 1; i >= ini; i--){
 					html += "<tr>";
 						html += "<th>" + inds[i].toString() + "</th>";
@@ -1505,63 +1505,63 @@ public class registro extends Activity {
 	public void habilitar(boolean reply){
 		try {
 			View v = null;
-			v = (Spinner) findViewById(R.id.cboMaleza1);
+			v = findViewById(R.id.cboMaleza1);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (Spinner) findViewById(R.id.cboMaleza2);
+			v = findViewById(R.id.cboMaleza2);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (Spinner) findViewById(R.id.cboMaleza3);
+			v = findViewById(R.id.cboMaleza3);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (RadioButton) findViewById(R.id.rd1);
+			v = findViewById(R.id.rd1);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (RadioButton) findViewById(R.id.rd2);
+			v = findViewById(R.id.rd2);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (RadioButton) findViewById(R.id.rd3);
+			v = findViewById(R.id.rd3);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (EditText) findViewById(R.id.txtNumPlantas1);
+			v = findViewById(R.id.txtNumPlantas1);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (EditText) findViewById(R.id.txtNumPlantas2);
+			v = findViewById(R.id.txtNumPlantas2);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (EditText) findViewById(R.id.txtNumPlantas3);
+			v = findViewById(R.id.txtNumPlantas3);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (EditText) findViewById(R.id.txtPctDisp1);
+			v = findViewById(R.id.txtPctDisp1);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (EditText) findViewById(R.id.txtPctDisp2);
+			v = findViewById(R.id.txtPctDisp2);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (EditText) findViewById(R.id.txtPctDisp3);
+			v = findViewById(R.id.txtPctDisp3);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (Button) findViewById(R.id.btnSavePoint);
+			v = findViewById(R.id.btnSavePoint);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (Button) findViewById(R.id.btnGlobal);
+			v = findViewById(R.id.btnGlobal);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
-			v = (WebView) findViewById(R.id.wbv);
+			v = findViewById(R.id.wbv);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 		} catch (Exception e) {
@@ -1937,9 +1937,9 @@ public class registro extends Activity {
 				TextView loc_Lon = (TextView)findViewById(R.id.txtLon);
 				TextView loc_Acc = (TextView)findViewById(R.id.txtAcc);
 
-				loc_Lat.setText(String.valueOf(format.format(loc.getLatitude())));
-				loc_Lon.setText(String.valueOf(format.format(loc.getLongitude())));
-				loc_Acc.setText(String.valueOf(format.format(loc.getAccuracy())));
+				loc_Lat.setText(format.format(loc.getLatitude()));
+				loc_Lon.setText(format.format(loc.getLongitude()));
+				loc_Acc.setText(format.format(loc.getAccuracy()));
 
 				// Accuracy is checked before the new coordinates are written to SYS_VALUES.
 				accuracy = loc.getAccuracy();
