@@ -395,8 +395,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		Cursor cursor = null ;
 		try {
 			SQLiteDatabase db = getWritableDatabase();
-			String query = "";
-			query = "SELECT id, name, x, y FROM " + tabla + 
+			String query = "SELECT id, name, x, y FROM " + tabla + 
 				" WHERE x BETWEEN (" + longitud + 
 				" - " + dlon + " ) AND (" + longitud +
 				" + " + dlon + " )  AND y BETWEEN (" + latitud +
@@ -456,8 +455,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	//Obtiene el cursor para un catalogo
 	public Cursor getCursorCatalogo(String tabla) {
-		String qry = "" ;
-		qry = "SELECT id, name as Nombre FROM " + tabla;
+		String qry = "SELECT id, name as Nombre FROM " + tabla;
 		Cursor cursor = null ;
 		try {
 			SQLiteDatabase db = getWritableDatabase();
@@ -472,8 +470,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	//Obtiene la fecha inicial o final de la tabla registros
 	public String getDateLimit(String function) {
 		String rDate = "" ;
-		String qry = "" ;
-		qry = "SELECT " + function + "(fecha) as Fecha FROM registros";
+		String qry = "SELECT " + function + "(fecha) as Fecha FROM registros";
 		Cursor cursor = null ;
 		try {
 			SQLiteDatabase db = getWritableDatabase();

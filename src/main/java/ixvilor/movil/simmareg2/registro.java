@@ -329,7 +329,6 @@ public class registro extends Activity {
 
 			long newID = 0;
 			List<NameValuePair> parList = new ArrayList<NameValuePair>();
-			parList.clear();
 			// Index 0 of SYS_FIELDS is left out of the column list for both the local row and the
 			// server request.
 			for (int xL = 1; xL < Constants.SYS_FIELDS.length; xL++) {
@@ -365,8 +364,7 @@ public class registro extends Activity {
 					try {
 						JSONObject json = null;
 						if(func.isOnline()){
-							String url = Constants.SYS_URL;
-							json = func.getJSONFromUrl(url, parList);
+							json = func.getJSONFromUrl(Constants.SYS_URL, parList);
 						}
 
 						// The upload counts as done only when "success" is 1 and "msg" is exactly
@@ -450,7 +448,6 @@ public class registro extends Activity {
 
 			long newID = 0;
 			List<NameValuePair> parList = new ArrayList<NameValuePair>();
-			parList.clear();
 			for (int xL = 1; xL < Constants.SYS_FIELDS.length; xL++) {
 				parList.add(new BasicNameValuePair(Constants.SYS_FIELDS[xL], Constants.SYS_VALUES[xL]));
 			}
@@ -491,7 +488,6 @@ public class registro extends Activity {
 
 			long newID = 0;
 			List<NameValuePair> parList = new ArrayList<NameValuePair>();
-			parList.clear();
 			for (int xL = 1; xL < Constants.SYS_FIELDS.length; xL++) {
 				parList.add(new BasicNameValuePair(Constants.SYS_FIELDS[xL], Constants.SYS_VALUES[xL]));
 			}
@@ -527,7 +523,6 @@ public class registro extends Activity {
 		try {
 			long newID = 0;
 			List<NameValuePair> parList = new ArrayList<NameValuePair>();
-			parList.clear();
 
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fecha")] = DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("fechaHora")] = DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
@@ -552,8 +547,7 @@ public class registro extends Activity {
 					try {
 						JSONObject json = null;
 						if(func.isOnline()){
-							String url = Constants.SYS_URL;
-							json = func.getJSONFromUrl(url, parList);
+							json = func.getJSONFromUrl(Constants.SYS_URL, parList);
 						}
 
 						if (json != null &&
@@ -790,7 +784,6 @@ public class registro extends Activity {
 				reply = false;
 			}
 			if (reply == false) {
-				reply = false;
 				msg = getString(R.string.msg_valida_4);
 				func.alert(msg);
 				_rb1.requestFocus();
@@ -817,7 +810,6 @@ public class registro extends Activity {
 				String valor = cbo1.getSelectedItem().toString();
 				reply = func.isNotEmpty(valor, msg);
 				if (reply == false) {
-					reply = false;
 					func.alert(msg);
 					cbo1.requestFocus();
 					return reply;
@@ -844,7 +836,6 @@ public class registro extends Activity {
 				String valor = cbo1.getSelectedItem().toString();
 				reply = func.isNotEmpty(valor, msg);
 				if (reply == false) {
-					reply = false;
 					func.alert(msg);
 					cbo1.requestFocus();
 					return reply;
@@ -855,7 +846,6 @@ public class registro extends Activity {
 				valor = cbo2.getSelectedItem().toString();
 				reply = func.isNotEmpty(valor, msg);
 				if (reply == false) {
-					reply = false;
 					func.alert(msg);
 					cbo2.requestFocus();
 					return reply;
@@ -886,7 +876,6 @@ public class registro extends Activity {
 				String valor = cbo1.getSelectedItem().toString();
 				reply = func.isNotEmpty(valor, msg);
 				if (reply == false) {
-					reply = false;
 					func.alert(msg);
 					cbo1.requestFocus();
 					return reply;
@@ -897,7 +886,6 @@ public class registro extends Activity {
 				valor = cbo2.getSelectedItem().toString();
 				reply = func.isNotEmpty(valor, msg);
 				if (reply == false) {
-					reply = false;
 					func.alert(msg);
 					cbo2.requestFocus();
 					return reply;
@@ -908,7 +896,6 @@ public class registro extends Activity {
 				valor = cbo3.getSelectedItem().toString();
 				reply = func.isNotEmpty(valor, msg);
 				if (reply == false) {
-					reply = false;
 					func.alert(msg);
 					cbo3.requestFocus();
 					return reply;
@@ -940,7 +927,6 @@ public class registro extends Activity {
 			String valor = txtVal.getText().toString();
 			reply = func.isNotEmpty(valor, msg);
 			if (reply == false) {
-				reply = false;
 				func.alert(msg);
 				txtVal.requestFocus();
 				return reply;
@@ -967,7 +953,6 @@ public class registro extends Activity {
 			valor = txtVal.getText().toString();
 			reply = func.isNotEmpty(valor, msg);
 			if (reply == false) {
-				reply = false;
 				func.alert(msg);
 				txtVal.requestFocus();
 				return reply;
@@ -991,7 +976,6 @@ public class registro extends Activity {
 			valor = txtVal.getText().toString();
 			reply = func.isNotEmpty(valor, msg);
 			if (reply == false) {
-				reply = false;
 				func.alert(msg);
 				txtVal.requestFocus();
 				return reply;
@@ -1016,7 +1000,6 @@ public class registro extends Activity {
 				valor = txtVal.getText().toString();
 				reply = func.isNotEmpty(valor, msg);
 				if (reply == false) {
-					reply = false;
 					func.alert(msg);
 					txtVal.requestFocus();
 					return reply;
@@ -1039,7 +1022,6 @@ public class registro extends Activity {
 				valor = txtVal.getText().toString();
 				reply = func.isNotEmpty(valor, msg);
 				if (reply == false) {
-					reply = false;
 					func.alert(msg);
 					txtVal.requestFocus();
 					return reply;
@@ -1062,7 +1044,6 @@ public class registro extends Activity {
 				valor = txtVal.getText().toString();
 				reply = func.isNotEmpty(valor, msg);
 				if (reply == false) {
-					reply = false;
 					func.alert(msg);
 					txtVal.requestFocus();
 					return reply;
@@ -1454,13 +1435,9 @@ public class registro extends Activity {
 				return true;
 			case R.id.optActualizarUbicaciones:
 				try {
-					String utName = Constants.cat_ubicaciones_name;
-
-					this.func.updateTable(utName, true);
+					this.func.updateTable(Constants.cat_ubicaciones_name, true);
 					TextView txtTmp = (TextView)findViewById(R.id.lblUbicInfo);
-					Cursor c = null;
-
-					c = this.dbH.getCountFromTable(utName, true);
+					Cursor c = this.dbH.getCountFromTable(Constants.cat_ubicaciones_name, true);
 					if (c.moveToFirst() == true){
 						int num = c.getInt(0);
 						txtTmp.setText(getString(R.string.lbl_ubic_info, num));
@@ -1504,8 +1481,7 @@ public class registro extends Activity {
 	 */
 	public void habilitar(boolean reply){
 		try {
-			View v = null;
-			v = findViewById(R.id.cboMaleza1);
+			View v = findViewById(R.id.cboMaleza1);
 			v.setClickable(reply);
 			v.setEnabled(reply);
 
@@ -1616,20 +1592,16 @@ public class registro extends Activity {
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("imei")] = func.getIMEI();
 			Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")] 		= "-1";
 
-			cbo = null;
 			cbo = (Spinner) findViewById(R.id.cboMaleza1);
 			this.func.fillComboFromTable(dbH, "catMalezas", cbo);
 
-			cbo = null;
 			cbo = (Spinner) findViewById(R.id.cboMaleza2);
 			this.func.fillComboFromTable(dbH, "catMalezas", cbo);
 
-			cbo = null;
 			cbo = (Spinner) findViewById(R.id.cboMaleza3);
 			this.func.fillComboFromTable(dbH, "catMalezas", cbo);
 
 
-			edit = null;
 			edit = (EditText) findViewById(R.id.txtNumPlantas1); 
 			edit.setText("0");
 
